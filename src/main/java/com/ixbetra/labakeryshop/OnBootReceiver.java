@@ -1,0 +1,42 @@
+package com.ixbetra.labakeryshop;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.Calendar;
+
+/**
+ * After a reboot this registers the repeating new-post check again, since alarms do not survive a
+ * restart.
+ */
+public class OnBootReceiver extends BroadcastReceiver {
+	private static final String TAG = "ON_BOOT_RECEIVER";
+    public void onReceive(Context context, Intent intent) {
+		Log.d(TAG, "EVENTO DE REINICIO " + intent.getAction());
+		SharedPreferences prefs = context.getSharedPreferences("LaBakeryShop",Context.MODE_PRIVATE);
+		// Notifications are on by default when the user has never changed the checkbox.
+		boolean notificaciones = prefs.getBoolean("notificaciones", true);
+		if(notificaciones) {
+			//Activamos las notificaciones una vez reiniciado el dispositivo
+			Calendar updateTime = Calendar.getInstance();
+			// The first run is 6 hours from now, and 21600000 ms is also 6 hours between runs.
+			updateTime.add(Calendar.HOUR,6);
+			Intent mIntent = new Intent(context, AlarmReceiver.class);
+			// Request code 345676543 differs from the 0 used in Principal4, so this is a separate
+			// PendingIntent and alarm from the one the checkbox cancels.
+			PendingIntent pendIntent = PendingIntent.getBroadcast(context, 345676543,
+			 mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			AlarmManager alarms = (AlarmManager) context
+			 .getSystemService(Context.ALARM_SERVICE);
+			alarms.cancel(pendIntent);
+			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+			 updateTime.getTimeInMillis(),
+			 21600000, pendIntent); 
+		}
+	}
+}
