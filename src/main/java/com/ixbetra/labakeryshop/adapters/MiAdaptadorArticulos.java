@@ -126,7 +126,7 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 					pagina++;
 					v.setVisibility(View.GONE);
 					AsyncBlog task = new AsyncBlog();
-	        	  	task.execute(version);
+	        	  	task.execute(getContext());
 				}
 			});
 			

@@ -179,31 +179,29 @@ public class MyLazyImageDownloadManager {
 						
 						// Deja al menos 500 ms entre descargas
 						Long diff = new Date().getTime()-time;
-						// At 500 ms or less since the last download, the thread waits diff ms and
-						// does not fetch this item. For example, diff 200 waits 200 ms. The item
-						// still reaches onProgressUpdate below.
-						if (diff > 500L) {
-							time = new Date().getTime();
-							Log.d(TAG, "Descargando " + d1.getNombre());
-							input = ((URL)d1.getImgView().getTag(R.id.editText1)).openStream();
-							output = new FileOutputStream(fileSalida);
-							try {
-								byte[] buffer = new byte[1000];
-								int bytesRead;
-								// Copies in 1000-byte chunks until read returns -1.
-								while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
-									output.write(buffer, 0, bytesRead);
-								}
-							} finally {
-								output.close();
+						// Under 500 ms since the last download, the thread waits out the rest of
+						// them, then fetches. For example, diff 200 waits 300 ms.
+						if (diff < 500L) {
+							Log.d(TAG,"---------- Esperando " + (500L - diff));
+							synchronized(this) {
+								wait(500L - diff);
 							}
-							input.close();
-					    } else {
-					    	Log.d(TAG,"---------- Esperando " + diff);
-					    	synchronized(this) {
-					    		wait(diff);
-					    	}
-					    }
+						}
+						time = new Date().getTime();
+						Log.d(TAG, "Descargando " + d1.getNombre());
+						input = ((URL)d1.getImgView().getTag(R.id.editText1)).openStream();
+						output = new FileOutputStream(fileSalida);
+						try {
+							byte[] buffer = new byte[1000];
+							int bytesRead;
+							// Copies in 1000-byte chunks until read returns -1.
+							while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
+								output.write(buffer, 0, bytesRead);
+							}
+						} finally {
+							output.close();
+						}
+						input.close();
 					} else {
 						Log.d(TAG, "La imagen ya existe: " + d1.getNombre());
 					}
@@ -256,7 +254,13 @@ public class MyLazyImageDownloadManager {
 			Log.d(TAG, "..............." + i);
 			if (i == 0) {
 				Log.d(TAG, "-----------------------Descargado post");
-				Principal4.postDescargado(descargas[0].getNombre());
+				// The list is redrawn on the UI thread, as the image above is.
+				((Activity)Principal4.cntx).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Principal4.postDescargado(descargas[0].getNombre());
+					}
+				});
 			}
 			posts.put(position, i);
 			super.onProgressUpdate(descargas);
