@@ -23,7 +23,7 @@ import blog.BlogServer;
 public class AvisosTest {
 
 	private final Context contexto = RuntimeEnvironment.getApplication();
-	private final SharedPreferences preferencias = contexto.getSharedPreferences("LaBakeryShop", Context.MODE_PRIVATE);
+	private final SharedPreferences preferencias = Lanzador.preferencias();
 	private final NotificationManager gestor = (NotificationManager) contexto.getSystemService(Context.NOTIFICATION_SERVICE);
 	private final ShadowNotificationManager notificaciones = shadowOf(gestor);
 
@@ -68,8 +68,7 @@ public class AvisosTest {
 		Lanzador.esperar(() -> true);
 		assertEquals(1, Lanzador.alarmas().size());
 		assertEquals(21600000, Lanzador.alarmas().get(0).interval);
-		assertEquals(AlarmReceiver.class.getName(),
-				shadowOf(Lanzador.alarmas().get(0).operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(AlarmReceiver.class.getName(), Lanzador.receptor(Lanzador.alarmas().get(0)));
 	}
 
 	@Test

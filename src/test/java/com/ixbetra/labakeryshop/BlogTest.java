@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +82,7 @@ public class BlogTest {
 		assertEquals(0, Lanzador.imagenes(contenido));
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.cargar).getVisibility());
 
-		assertEquals("post-12", lista.getContext().getSharedPreferences("LaBakeryShop", Context.MODE_PRIVATE)
-				.getString("ultimoPost", null));
+		assertEquals("post-12", Lanzador.preferencias().getString("ultimoPost", null));
 	}
 
 	@Test

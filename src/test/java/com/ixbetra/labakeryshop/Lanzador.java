@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -94,6 +95,16 @@ final class Lanzador {
 	static boolean muestraImagen(View vista) {
 		return vista instanceof ImageView && ((ImageView) vista).getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) ((ImageView) vista).getDrawable()).getBitmap() != null;
+	}
+
+	/** The app's saved settings. */
+	static SharedPreferences preferencias() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("LaBakeryShop", Context.MODE_PRIVATE);
+	}
+
+	/** The receiver class that the alarm's broadcast names. */
+	static String receptor(ShadowAlarmManager.ScheduledAlarm alarma) {
+		return shadowOf(alarma.operation).getSavedIntent().getComponent().getClassName();
 	}
 
 	static List<ShadowAlarmManager.ScheduledAlarm> alarmas() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -31,14 +28,6 @@ import blog.BlogServer;
 /** Principal4: its pages, the new-post alarm and the settings on page 2. */
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalTest {
-
-	private static SharedPreferences preferencias() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("LaBakeryShop", Context.MODE_PRIVATE);
-	}
-
-	private static String receptor(ShadowAlarmManager.ScheduledAlarm alarma) {
-		return shadowOf(alarma.operation).getSavedIntent().getComponent().getClassName();
-	}
 
 	@Test
 	public void arrancaConTresPaginasTituladasYProgramaElAvisoDeNuevosPosts() throws Exception {
@@ -61,13 +50,13 @@ public class PrincipalTest {
 
 		List<ShadowAlarmManager.ScheduledAlarm> alarmas = Lanzador.alarmas();
 		assertEquals(1, alarmas.size());
-		assertEquals(AlarmReceiver.class.getName(), receptor(alarmas.get(0)));
+		assertEquals(AlarmReceiver.class.getName(), Lanzador.receptor(alarmas.get(0)));
 		assertEquals(AlarmManager.INTERVAL_HOUR * 6, alarmas.get(0).interval);
 	}
 
 	@Test
 	public void conLasNotificacionesApagadasNoProgramaAvisoYLaCasillaLoMuestra() throws Exception {
-		preferencias().edit().putBoolean("notificaciones", false).commit();
+		Lanzador.preferencias().edit().putBoolean("notificaciones", false).commit();
 		Principal4 principal = Lanzador.lanzar();
 		CheckBox casilla = (CheckBox) Lanzador.pagina(principal, 1).findViewById(R.id.checkAlarmas);
 		Lanzador.esperar(() -> true);
@@ -94,14 +83,14 @@ public class PrincipalTest {
 		assertTrue(casilla.isChecked());
 
 		casilla.performClick();
-		assertFalse(preferencias().getBoolean("notificaciones", true));
+		assertFalse(Lanzador.preferencias().getBoolean("notificaciones", true));
 		assertTrue(Lanzador.alarmas().isEmpty());
 
 		casilla.performClick();
-		assertTrue(preferencias().getBoolean("notificaciones", false));
+		assertTrue(Lanzador.preferencias().getBoolean("notificaciones", false));
 		assertEquals(1, Lanzador.alarmas().size());
 		assertEquals(AlarmManager.INTERVAL_DAY, Lanzador.alarmas().get(0).interval);
-		assertEquals(AlarmReceiver.class.getName(), receptor(Lanzador.alarmas().get(0)));
+		assertEquals(AlarmReceiver.class.getName(), Lanzador.receptor(Lanzador.alarmas().get(0)));
 	}
 
 	@Test
