@@ -154,6 +154,7 @@ public class AsyncBlog extends AsyncTask<Object,Articulo,Void> {
                 
                 linea = br.readLine();
             } 
+            br.close();
 
         
         } catch(Exception e) {

@@ -81,6 +81,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
                     } else linea = br.readLine();
                 } else linea = br.readLine();
             } 
+            br.close();
 
         
         } catch(Exception e) {

@@ -19,7 +19,7 @@ public class Contacto extends FragmentActivity {
 	/**
 	 * Kept here so the listener can show a Toast.
 	 */
-	private static Context cntx;
+	private Context cntx;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -27,9 +27,8 @@ public class OnBootReceiver extends BroadcastReceiver {
 			// The first run is 6 hours from now, and 21600000 ms is also 6 hours between runs.
 			updateTime.add(Calendar.HOUR,6);
 			Intent mIntent = new Intent(context, AlarmReceiver.class);
-			// Request code 345676543 differs from the 0 used in Principal4, so this is a separate
-			// PendingIntent and alarm from the one the checkbox cancels.
-			PendingIntent pendIntent = PendingIntent.getBroadcast(context, 345676543,
+			// Request code 0, as in Principal4, so this is the same alarm that the checkbox cancels.
+			PendingIntent pendIntent = PendingIntent.getBroadcast(context, 0,
 			 mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager alarms = (AlarmManager) context
 			 .getSystemService(Context.ALARM_SERVICE);

@@ -100,6 +100,9 @@ import java.util.List;
         vistas = vistasPorDefecto();
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
+        // A relaunch in the same process starts from empty lists, as a new process does.
+        articulos.clear();
+        MiAdaptadorArticulos.cargados.clear();
         task = new AsyncBlog();	
 		// The task gets the application context; its articles reach the list through
 		// cargarArticulo.
@@ -114,8 +117,8 @@ import java.util.List;
 			updateTime.add(Calendar.HOUR,6);
 			
 			Intent mIntent = new Intent(cntx, AlarmReceiver.class);
-			// Request code 0 here and 345676543 in OnBootReceiver make two distinct alarms; the
-			// checkbox only cancels this one.
+			// OnBootReceiver uses the same request code 0, so this replaces the alarm it set and
+			// the checkbox cancels the one alarm there is.
 			pendIntent = PendingIntent.getBroadcast(cntx, 0,
 			 mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			alarms = (AlarmManager) this
@@ -257,7 +260,7 @@ import java.util.List;
         			cb = (CheckBox) rootView.findViewById(R.id.checkAlarmas);
         			// The checkbox shows the saved preference, on by default.
         			cb.setChecked(prefs.getBoolean("notificaciones", true));
-        			// pendIntent is null unless onCreate scheduled an alarm in this process.
+        			// pendIntent is null until an alarm has been scheduled in this process.
         			if(!cb.isChecked() && pendIntent!=null) {
         				alarms.cancel(pendIntent);
         				Log.d(TAG,"Notificaciones canceladas");
@@ -271,10 +274,14 @@ import java.util.List;
 							
 							SharedPreferences prefs = cntx.getSharedPreferences("LaBakeryShop",Context.MODE_PRIVATE);
 	        				SharedPreferences.Editor ed = prefs.edit();
-	        				// The preference is saved even when pendIntent is null and no alarm
-	        				// can be changed.
 	        				ed.putBoolean("notificaciones", isChecked);
 	        				ed.apply();      					
+	        				if(isChecked && pendIntent==null) {
+	        					// onCreate made no alarm with notifications off, so it is made here.
+	        					pendIntent = PendingIntent.getBroadcast(cntx, 0,
+	        							new Intent(cntx, AlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
+	        					alarms = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
+	        				}
 	        				if(!isChecked && pendIntent!=null) {
 	    						Log.d(TAG,"Notificaciones canceladas");
 	    						alarms.cancel(pendIntent);

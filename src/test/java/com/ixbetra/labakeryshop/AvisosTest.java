@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class AvisosTest {
 		assertEquals(1, Lanzador.alarmas().size());
 		assertEquals(21600000, Lanzador.alarmas().get(0).interval);
 		assertEquals(AlarmReceiver.class.getName(), Lanzador.receptor(Lanzador.alarmas().get(0)));
+
+		// Unticking the app's checkbox stops the checks that the reboot set.
+		CheckBox casilla = (CheckBox) Lanzador.pagina(Lanzador.lanzar(), 1).findViewById(R.id.checkAlarmas);
+		Lanzador.esperar(() -> true);
+		casilla.performClick();
+		assertTrue(Lanzador.alarmas().isEmpty());
 	}
 
 	@Test

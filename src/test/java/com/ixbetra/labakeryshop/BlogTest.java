@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixbetra.labakeryshop.adapters.MiAdaptadorArticulos;
 import com.ixbetra.labakeryshop.beans.Articulo;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import blog.BlogServer;
@@ -83,6 +85,21 @@ public class BlogTest {
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.cargar).getVisibility());
 
 		assertEquals("post-12", Lanzador.preferencias().getString("ultimoPost", null));
+		// The rows stop counting once all of them show, however often they are drawn again.
+		assertEquals(2, MiAdaptadorArticulos.cargados.size());
+	}
+
+	@Test
+	public void abrirDeNuevoLaAppNoRepiteLasEntradas() throws Exception {
+		ActivityController<Principal4> primera = Lanzador.controlador().setup();
+		BlogServer.abrir();
+		ListView lista = Lanzador.lista(primera.get());
+		Lanzador.esperar(() -> lista.getCount() == 2);
+		// Back out of the app and open it again, in the same process.
+		primera.pause().stop().destroy();
+		Lanzador.lanzar();
+		Lanzador.esperar(() -> true);
+		assertEquals(2, Lanzador.articulos().size());
 	}
 
 	@Test
@@ -103,6 +120,18 @@ public class BlogTest {
 		ListView lista = listaCargada();
 		assertEquals(Arrays.asList("/img/pan.png"), imagenesPedidas());
 		assertEquals(2, Lanzador.imagenes((ViewGroup) Lanzador.fila(lista, 0).findViewById(R.id.contenido)));
+	}
+
+	@Test
+	public void unaImagenCortadaNoQuedaEnLBSYSuPostSeMuestra() throws Exception {
+		Principal4 principal = Lanzador.controlador().setup().get();
+		BlogServer.cortadas.add("/img/pan.png");
+		BlogServer.abrir();
+		ListView lista = Lanzador.lista(principal);
+		// The post's row still counts; nothing half-written is left to pass for the image.
+		Lanzador.esperar(() -> lista.getCount() == 2);
+		assertTrue(new File(lbs(), "post-12-1").isFile());
+		assertFalse(new File(lbs(), "post-12-2").exists());
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.ixbetra.labakeryshop.adapters.MiAdaptadorArticulos;
 import com.ixbetra.labakeryshop.beans.Articulo;
 
 import java.lang.reflect.Field;
@@ -40,9 +39,10 @@ final class Lanzador {
 	/** Principal4 as the launcher's intent names it, not yet created; the blog waits. */
 	@SuppressWarnings("unchecked")
 	static ActivityController<Principal4> controlador() throws Exception {
-		// A new process starts with the app's static lists empty.
-		articulos().clear();
-		MiAdaptadorArticulos.cargados.clear();
+		// A new process starts with no alarm made in it.
+		Field alarma = Principal4.class.getDeclaredField("pendIntent");
+		alarma.setAccessible(true);
+		alarma.set(null, null);
 		BlogServer.iniciar();
 		Context contexto = RuntimeEnvironment.getApplication();
 		Intent intent = contexto.getPackageManager().getLaunchIntentForPackage(contexto.getPackageName());

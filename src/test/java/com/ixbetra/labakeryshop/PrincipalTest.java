@@ -55,13 +55,17 @@ public class PrincipalTest {
 	}
 
 	@Test
-	public void conLasNotificacionesApagadasNoProgramaAvisoYLaCasillaLoMuestra() throws Exception {
+	public void conLasNotificacionesApagadasNoProgramaAvisoHastaMarcarLaCasilla() throws Exception {
 		Lanzador.preferencias().edit().putBoolean("notificaciones", false).commit();
 		Principal4 principal = Lanzador.lanzar();
 		CheckBox casilla = (CheckBox) Lanzador.pagina(principal, 1).findViewById(R.id.checkAlarmas);
 		Lanzador.esperar(() -> true);
 		assertTrue(Lanzador.alarmas().isEmpty());
 		assertFalse(casilla.isChecked());
+
+		casilla.performClick();
+		assertEquals(1, Lanzador.alarmas().size());
+		assertEquals(AlarmManager.INTERVAL_DAY, Lanzador.alarmas().get(0).interval);
 	}
 
 	@Test

@@ -248,9 +248,10 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 				
 			}
 		}
-		// Notifies only when none of this post's images needed downloading. Otherwise the
-		// downloader notifies once the post's last pending image is handled.
-		if (existen) {
+		// Notifies only when none of this post's images needed downloading, and only while
+		// getCount still hides rows: each notice redraws the list, which binds this row again.
+		// Otherwise the downloader notifies once the post's last pending image is handled.
+		if (existen && cargados.size() < listaArticulos.size()) {
 			Principal4.postDescargado(nombre);
 		}
 		return convertView;

@@ -67,11 +67,14 @@ public class MyLazyImageDownloadManager {
 		// position for the completion check.
 		if (!imagenes.contains(nombre)) {
 			imagenes.add(nombre);
-			Integer i = posts.get(position);
-			if (i == null) {
-				i = 0;
+			// The download thread updates the same counts, so both hold the class while they do.
+			synchronized (MyLazyImageDownloadManager.class) {
+				Integer i = posts.get(position);
+				if (i == null) {
+					i = 0;
+				}
+				posts.put(position, i + 1);
 			}
-			posts.put(position, i + 1);
 			fifo.add(new Descarga(nombre,imgView, position));
 			if (!started && fifo.size() > 0) {
 				started = true;
@@ -189,19 +192,26 @@ public class MyLazyImageDownloadManager {
 						}
 						time = new Date().getTime();
 						Log.d(TAG, "Descargando " + d1.getNombre());
-						input = ((URL)d1.getImgView().getTag(R.id.editText1)).openStream();
-						output = new FileOutputStream(fileSalida);
+						input = null;
+						output = null;
 						try {
+							input = ((URL)d1.getImgView().getTag(R.id.editText1)).openStream();
+							output = new FileOutputStream(fileSalida);
 							byte[] buffer = new byte[1000];
 							int bytesRead;
 							// Copies in 1000-byte chunks until read returns -1.
 							while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
 								output.write(buffer, 0, bytesRead);
 							}
+						} catch (IOException e) {
+							// A failed image leaves no part of itself in LBS, so a later list fetches
+							// it again. It still counts as handled below, so its post shows without it.
+							Log.e(TAG, "Error descargando " + d1.getNombre(), e);
+							fileSalida.delete();
 						} finally {
-							output.close();
+							if (output != null) output.close();
+							if (input != null) input.close();
 						}
-						input.close();
 					} else {
 						Log.d(TAG, "La imagen ya existe: " + d1.getNombre());
 					}
@@ -250,7 +260,11 @@ public class MyLazyImageDownloadManager {
 			Integer position = descargas[0].getPosition();
 			// Relies on addImageToDownloadQueue having created the entry for this position. When
 			// the count reaches 0, the whole post is reported as downloaded.
-			Integer i = posts.get(position) - 1;
+			Integer i;
+			synchronized (MyLazyImageDownloadManager.class) {
+				i = posts.get(position) - 1;
+				posts.put(position, i);
+			}
 			Log.d(TAG, "..............." + i);
 			if (i == 0) {
 				Log.d(TAG, "-----------------------Descargado post");
@@ -262,7 +276,6 @@ public class MyLazyImageDownloadManager {
 					}
 				});
 			}
-			posts.put(position, i);
 			super.onProgressUpdate(descargas);
 		}
 	}
