@@ -46,7 +46,7 @@ public class AsyncBlog extends AsyncTask<Object,Articulo,Void> {
                 
             // Only the first article of page 1 is saved as ultimoPost, the same key AsyncService
             // compares against.
-            boolean primero = (MiAdaptadorArticulos.pagina == 1) ? true:false ;
+            boolean primero = MiAdaptadorArticulos.pagina == 1;
             
             InputStream is = client.execute(request).getEntity().getContent();
             BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
@@ -129,7 +129,6 @@ public class AsyncBlog extends AsyncTask<Object,Articulo,Void> {
                 {                  
                     if(linea.contains("<img")) {
                         Pattern p = Pattern.compile("<img (.*?)/>");
-                        Pattern psrc = Pattern.compile("src=\"([^\"]*)\"");
                         Matcher m = p.matcher(linea);
                         if (m.find()) {
                         	// Only the first img tag on a line is split out; a different tag later
@@ -144,8 +143,6 @@ public class AsyncBlog extends AsyncTask<Object,Articulo,Void> {
                             // attributes.
                             contenido.add(PREFIX_IMG+"postx"+articulo.getId()+"-"+imagenes+"x"+m.group(1)); 
                             texto = "";
-                            if(psrc.matcher(m.group()).find()) {
-                            } 
                         } 
                     } else {
                         texto += linea+"\n";

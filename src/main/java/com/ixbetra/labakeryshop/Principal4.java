@@ -25,7 +25,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,7 +81,7 @@ import java.util.List;
 		display.getSize(size);
 		// The shorter screen side in pixels, passed to the article adapter. Example: a 720x1280
 		// display gives 720.
-		tam = Integer.valueOf(Math.min(size.x,size.y));
+		tam = Math.min(size.x,size.y);
 		
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 		
@@ -235,7 +234,7 @@ import java.util.List;
                 rootView = listview;
                 break;
             case 2:
-            	rootView = (ScrollView) inflater.inflate(R.layout.contacto, null);   
+            	rootView = inflater.inflate(R.layout.contacto, null);   
             	
             	TextView tv = (TextView) rootView.findViewById(R.id.email);
 
@@ -309,7 +308,7 @@ import java.util.List;
         		
                 break;
             default:
-            	rootView = (ScrollView) inflater.inflate(R.layout.about, null);                
+            	rootView = inflater.inflate(R.layout.about, null);                
                 break;
             }  
                    	    	                 

@@ -261,8 +261,7 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 	public void onClick(View v) {
 		Log.d(TAG, "Clicked");
 		final ImageView iv = (ImageView) v;
-		final AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(getContext());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setCancelable(true);
 		
 		File storagePath = new ContextWrapper(Principal4.cntx).getFilesDir();
@@ -270,7 +269,7 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 			storagePath = Environment.getExternalStorageDirectory();
 		}
 		
-		Bitmap bm = BitmapFactory.decodeFile(storagePath + "/LBS/" + (String) iv.getTag(R.id.editText2));
+		Bitmap bm = BitmapFactory.decodeFile(storagePath + "/LBS/" + iv.getTag(R.id.editText2));
 		final ImageView iv1 = new ImageView(getContext());
 		iv1.setAdjustViewBounds(true);
 		iv1.setImageBitmap(bm);

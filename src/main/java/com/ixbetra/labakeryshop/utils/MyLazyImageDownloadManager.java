@@ -2,7 +2,6 @@ package com.ixbetra.labakeryshop.utils;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
@@ -245,8 +244,6 @@ public class MyLazyImageDownloadManager {
 			 if (Environment.getExternalStorageDirectory().canWrite()) {
 			        storagePath = Environment.getExternalStorageDirectory();
 			}
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
 			
 			((Activity)Principal4.cntx).runOnUiThread(new Runnable() {				
 				@Override
