@@ -38,9 +38,8 @@ public class Contacto extends FragmentActivity {
 				try {
 				    startActivity(Intent.createChooser(i, "Contactar con LaBakeryShop"));
 				} catch (ActivityNotFoundException ex) {
-				    // When no app can take the intent, a short toast is shown instead; duration 0
-				    // is LENGTH_SHORT.
-				    Toast.makeText(cntx, "No hay aplicacion disponible para enviar el email.", 0).show();
+				    // When no app can take the intent, a short toast is shown instead.
+				    Toast.makeText(cntx, "No hay aplicacion disponible para enviar el email.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

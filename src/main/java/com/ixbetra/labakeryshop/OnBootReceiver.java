@@ -24,7 +24,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 		if(notificaciones) {
 			//Activamos las notificaciones una vez reiniciado el dispositivo
 			Calendar updateTime = Calendar.getInstance();
-			// The first run is 6 hours from now, and 21600000 ms is also 6 hours between runs.
+			// The first run is 6 hours from now, then every 6 hours.
 			updateTime.add(Calendar.HOUR,6);
 			Intent mIntent = new Intent(context, AlarmReceiver.class);
 			// Request code 0, as in Principal4, so this is the same alarm that the checkbox cancels.
@@ -35,7 +35,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 			alarms.cancel(pendIntent);
 			alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 			 updateTime.getTimeInMillis(),
-			 21600000, pendIntent); 
+			 AlarmManager.INTERVAL_HOUR*6, pendIntent); 
 		}
 	}
 }

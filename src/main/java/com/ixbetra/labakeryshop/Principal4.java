@@ -248,7 +248,7 @@ import java.util.List;
         				try {
         				    startActivity(Intent.createChooser(i, "Contactar con LaBakeryShop"));
         				} catch (ActivityNotFoundException ex) {
-        				    Toast.makeText(cntx, "No hay aplicaci\u00f3n disponible para enviar el email.", 0).show();
+        				    Toast.makeText(cntx, "No hay aplicaci\u00f3n disponible para enviar el email.", Toast.LENGTH_SHORT).show();
         				}
         			}
         		});

@@ -161,7 +161,7 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 		for (String gp : listaArticulos.get(position).getContenido()) {
 			// Entries marked LBSIMAGEN- are images, and those containing "smiley" are skipped
 			// entirely. Any other entry is rendered as HTML text.
-			if (gp.startsWith("LBSIMAGEN-")) {
+			if (gp.startsWith(AsyncBlog.PREFIX_IMG)) {
 				if (!gp.contains("smiley")) {
 					try {
 						Pattern patron0 = Pattern.compile("src=\"([^\"]*)\"");
