@@ -158,27 +158,27 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 		String nombre = "";
 		boolean existen = true;
 		Articulo articulo = listaArticulos.get(position);
-		for (String gp : listaArticulos.get(position).getContenido()) {
+		for (String entrada : listaArticulos.get(position).getContenido()) {
 			// Entries marked LBSIMAGEN- are images, and those containing "smiley" are skipped
 			// entirely. Any other entry is rendered as HTML text.
-			if (gp.startsWith(AsyncBlog.PREFIX_IMG)) {
-				if (!gp.contains("smiley")) {
+			if (entrada.startsWith(AsyncBlog.PREFIX_IMG)) {
+				if (!entrada.contains("smiley")) {
 					try {
-						Pattern patron0 = Pattern.compile("src=\"([^\"]*)\"");
+						Pattern patronSrc = Pattern.compile("src=\"([^\"]*)\"");
 						// Matches from "w=" to the end of the src. For example, "...?w=300&h=200"
 						// with tam 720 becomes "...?w=720".
-						Pattern patron1 = Pattern.compile("w=([^&]*)&h=.*$");
+						Pattern patronAncho = Pattern.compile("w=([^&]*)&h=.*$");
 						// The file name is the text between "postx" and the next "x". Without a
 						// match the name is the literal "null".
-						Pattern patron2 = Pattern.compile("postx([^x]*)x");
-						Matcher matcher0 = patron0.matcher(gp);
-						if (matcher0.find()) {
+						Pattern patronNombre = Pattern.compile("postx([^x]*)x");
+						Matcher matcherSrc = patronSrc.matcher(entrada);
+						if (matcherSrc.find()) {
 							try {
-								Matcher matcher1 = patron1.matcher(matcher0.group(1));
-								Matcher matcher2 = patron2.matcher(gp);
+								Matcher matcherAncho = patronAncho.matcher(matcherSrc.group(1));
+								Matcher matcherNombre = patronNombre.matcher(entrada);
 								nombre = "null";
-								if (matcher2.find()) {
-									nombre = matcher2.group(1);
+								if (matcherNombre.find()) {
+									nombre = matcherNombre.group(1);
 								}
 								URL url;
 								// Only views queued for download are cached. Images already on
@@ -217,10 +217,10 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 									} else {
 										existen = false;
 										Log.d(TAG, "\t\tHay que descargar");
-										if (matcher1.find()) {
-											url = new URL(matcher0.group(1).replace(matcher1.group(), "w="+tam));
+										if (matcherAncho.find()) {
+											url = new URL(matcherSrc.group(1).replace(matcherAncho.group(), "w="+tam));
 										} else {
-											url = new URL(matcher0.group(1));
+											url = new URL(matcherSrc.group(1));
 										}
 										// The downloader reads the URL back from this tag.
 										iv.setTag(R.id.editText1, url);
@@ -243,7 +243,7 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 				TextView v = new TextView(getContext());
 				v.setPadding(15, 0, 15, 0);
 				v.setTextColor(Color.BLACK);
-				v.setText(Html.fromHtml(gp));
+				v.setText(Html.fromHtml(entrada));
 				holder.contenido.addView(v);
 				
 			}
@@ -270,22 +270,22 @@ public class MiAdaptadorArticulos extends ArrayAdapter<Articulo> implements View
 		}
 		
 		Bitmap bm = BitmapFactory.decodeFile(storagePath + "/LBS/" + iv.getTag(R.id.editText2));
-		final ImageView iv1 = new ImageView(getContext());
-		iv1.setAdjustViewBounds(true);
-		iv1.setImageBitmap(bm);
+		final ImageView ivAmpliada = new ImageView(getContext());
+		ivAmpliada.setAdjustViewBounds(true);
+		ivAmpliada.setImageBitmap(bm);
 		
 		
 		
-		builder.setView(iv1);
-		final AlertDialog d2 = builder.create();
-		iv1.setOnClickListener(new View.OnClickListener() {
+		builder.setView(ivAmpliada);
+		final AlertDialog dialogo = builder.create();
+		ivAmpliada.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				d2.dismiss();
+				dialogo.dismiss();
 			}
 		});
-		d2.show();
+		dialogo.show();
 	}
 	
 	private static final float MAX_ZOOM = 3f;

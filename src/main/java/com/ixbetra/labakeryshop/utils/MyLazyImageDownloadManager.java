@@ -160,7 +160,7 @@ public class MyLazyImageDownloadManager {
 					+ " lista " + lista.size());
 			InputStream input;
 			OutputStream output;
-			for (Descarga d1 : lista) {
+			for (Descarga descarga : lista) {
 				try {
 					System.gc();
 					System.gc();
@@ -171,9 +171,9 @@ public class MyLazyImageDownloadManager {
 			        File carpeta = new File(storagePath + "/LBS");
 			      	carpeta.mkdirs();	
 					
-			        File fileSalida = new File(carpeta, d1.getNombre());
+			        File fileSalida = new File(carpeta, descarga.getNombre());
 					if (!dentroDeCarpeta(carpeta, fileSalida)) {
-						Log.w(TAG, "Nombre de imagen no valido: " + d1.getNombre());
+						Log.w(TAG, "Nombre de imagen no valido: " + descarga.getNombre());
 						continue;
 					}
 					
@@ -190,11 +190,11 @@ public class MyLazyImageDownloadManager {
 							}
 						}
 						time = new Date().getTime();
-						Log.d(TAG, "Descargando " + d1.getNombre());
+						Log.d(TAG, "Descargando " + descarga.getNombre());
 						input = null;
 						output = null;
 						try {
-							input = ((URL)d1.getImgView().getTag(R.id.editText1)).openStream();
+							input = ((URL)descarga.getImgView().getTag(R.id.editText1)).openStream();
 							output = new FileOutputStream(fileSalida);
 							byte[] buffer = new byte[1000];
 							int bytesRead;
@@ -205,19 +205,19 @@ public class MyLazyImageDownloadManager {
 						} catch (IOException e) {
 							// A failed image leaves no part of itself in LBS, so a later list fetches
 							// it again. It still counts as handled below, so its post shows without it.
-							Log.e(TAG, "Error descargando " + d1.getNombre(), e);
+							Log.e(TAG, "Error descargando " + descarga.getNombre(), e);
 							fileSalida.delete();
 						} finally {
 							if (output != null) output.close();
 							if (input != null) input.close();
 						}
 					} else {
-						Log.d(TAG, "La imagen ya existe: " + d1.getNombre());
+						Log.d(TAG, "La imagen ya existe: " + descarga.getNombre());
 					}
-					Log.d(TAG, "imagen descargada " + d1.getNombre());
+					Log.d(TAG, "imagen descargada " + descarga.getNombre());
 					// Called directly on the background thread rather than through
 					// publishProgress, so the view update below is posted with runOnUiThread.
-					onProgressUpdate(d1);
+					onProgressUpdate(descarga);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
