@@ -111,17 +111,18 @@ import java.util.List;
 		SharedPreferences prefs = cntx.getSharedPreferences("LaBakeryShop",Context.MODE_PRIVATE);
 		// Notifications are on unless the user turned them off.
 		boolean notificaciones = prefs.getBoolean("notificaciones", true);
+		Intent mIntent = new Intent(cntx, AlarmReceiver.class);
+		// OnBootReceiver uses the same request code 0, so this replaces the alarm it set and
+		// the checkbox cancels the one alarm there is. It is made with notifications off too, so
+		// ticking the checkbox later has an alarm to schedule.
+		pendIntent = PendingIntent.getBroadcast(cntx, 0,
+		 mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		alarms = (AlarmManager) this
+		 .getSystemService(Context.ALARM_SERVICE);
 		if(notificaciones) {
 			Calendar updateTime = Calendar.getInstance();
 			updateTime.add(Calendar.HOUR,6);
 			
-			Intent mIntent = new Intent(cntx, AlarmReceiver.class);
-			// OnBootReceiver uses the same request code 0, so this replaces the alarm it set and
-			// the checkbox cancels the one alarm there is.
-			pendIntent = PendingIntent.getBroadcast(cntx, 0,
-			 mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			alarms = (AlarmManager) this
-			 .getSystemService(Context.ALARM_SERVICE);
 			alarms.cancel(pendIntent);
 			
 			// The first check runs 6 hours from now, then about every 6 hours. It is inexact, so
@@ -259,7 +260,7 @@ import java.util.List;
         			cb = (CheckBox) rootView.findViewById(R.id.checkAlarmas);
         			// The checkbox shows the saved preference, on by default.
         			cb.setChecked(prefs.getBoolean("notificaciones", true));
-        			// pendIntent is null until an alarm has been scheduled in this process.
+        			// pendIntent is null only when onCreate has not run in this process.
         			if(!cb.isChecked() && pendIntent!=null) {
         				alarms.cancel(pendIntent);
         				Log.d(TAG,"Notificaciones canceladas");
@@ -275,12 +276,6 @@ import java.util.List;
 	        				SharedPreferences.Editor ed = prefs.edit();
 	        				ed.putBoolean("notificaciones", isChecked);
 	        				ed.apply();      					
-	        				if(isChecked && pendIntent==null) {
-	        					// onCreate made no alarm with notifications off, so it is made here.
-	        					pendIntent = PendingIntent.getBroadcast(cntx, 0,
-	        							new Intent(cntx, AlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
-	        					alarms = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
-	        				}
 	        				if(!isChecked && pendIntent!=null) {
 	    						Log.d(TAG,"Notificaciones canceladas");
 	    						alarms.cancel(pendIntent);
