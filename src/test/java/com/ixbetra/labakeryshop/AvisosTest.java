@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -68,7 +69,7 @@ public class AvisosTest {
 		contexto.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Lanzador.esperar(() -> true);
 		assertEquals(1, Lanzador.alarmas().size());
-		assertEquals(21600000, Lanzador.alarmas().get(0).interval);
+		assertEquals(AlarmManager.INTERVAL_HOUR * 6, Lanzador.alarmas().get(0).interval);
 		assertEquals(AlarmReceiver.class.getName(), Lanzador.receptor(Lanzador.alarmas().get(0)));
 
 		// Unticking the app's checkbox stops the checks that the reboot set.
